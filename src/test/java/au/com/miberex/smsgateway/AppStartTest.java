@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import au.com.miberex.smsgateway.stubs.AndroidKeyStoreStub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
     @Test
     public void launcherOpensTheControlScreen() throws Exception {
+        AndroidKeyStoreStub.install();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activity =
