@@ -8,6 +8,7 @@ import static au.com.miberex.smsgateway.Screens.tap;
 import static au.com.miberex.smsgateway.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,8 +167,8 @@ public class GatewayCycleTest {
         assertEquals(LONG, String.join("", sim(7).getLastSentMultipartTextMessageParams().getParts()));
         assertEquals(3, sim(7).getLastSentMultipartTextMessageParams().getDeliveryIntents().size());
         assertEquals(0, cms.queued() + billing.queued());
-        assertEquals(null, sim(-1).getLastSentMultipartTextMessageParams());
-        assertEquals(null, sim(7).getLastSentTextMessageParams());
+        assertNull(sim(-1).getLastSentMultipartTextMessageParams());
+        assertNull(sim(7).getLastSentTextMessageParams());
     }
 
     @Test public void resultsAreReportedToTheServer() throws Exception {
