@@ -77,10 +77,10 @@ public class ConnectionsTest {
         field("Connection name").setText("Billing");
         field("Server address").setText("https://billing.example/");
         field("Gateway token").setText(TOKEN);
-        Spinner sim = (Spinner) Screens.find(dialog().getWindow().getDecorView(), v -> v instanceof Spinner);
+        Spinner sim = Screens.inDialog(Spinner.class);
         assertEquals("SIM 2 · Carrier", sim.getAdapter().getItem(1));
         sim.setSelection(1);
-        ((CheckBox) Screens.find(dialog().getWindow().getDecorView(), v -> v instanceof CheckBox)).setChecked(false);
+        Screens.inDialog(CheckBox.class).setChecked(false);
         tap(activity, "Save");
         String screen = text(activity);
         assertTrue(screen, screen.contains("Billing\nbilling.example\nPaused\n"));
@@ -97,17 +97,17 @@ public class ConnectionsTest {
         field("Server address").setText("https://billing.example");
         tap(activity, "Save");
         assertTrue(dialog().isShowing());
-        assertTrue(text(dialog().getWindow().getDecorView()).contains("Paste this system’s gateway token before saving."));
+        assertTrue(Screens.dialogText().contains("Paste this system’s gateway token before saving."));
         field("Server address").setText("http://billing.example");
         field("Gateway token").setText(TOKEN);
         tap(activity, "Save");
-        assertTrue(text(dialog().getWindow().getDecorView()).contains(
+        assertTrue(Screens.dialogText().contains(
                 "Use an HTTPS server URL without username, password, query or fragment."));
         field("Server address").setText("https://billing.example");
         field("Gateway token").setText(TOKEN.substring(1) + "g");
         tap(activity, "Save");
         assertTrue(dialog().isShowing());
-        assertTrue(text(dialog().getWindow().getDecorView()).contains(
+        assertTrue(Screens.dialogText().contains(
                 "Enter the 64-character gateway token from this server."));
         assertEquals(0, new ProfileStore(app).metadata().length());
     }
@@ -125,7 +125,7 @@ public class ConnectionsTest {
         field("Server address").setText("https://other.example");
         tap(activity, "Save");
         assertTrue(dialog().isShowing());
-        assertTrue(text(dialog().getWindow().getDecorView()).contains(
+        assertTrue(Screens.dialogText().contains(
                 "Enter a new gateway token when changing the server."));
         assertEquals("https://cms.example", new ProfileStore(app).profile(id).getString("server"));
     }

@@ -78,7 +78,7 @@ public class GatewayCycleTest {
         field("Connection name").setText(name);
         field("Server address").setText(server.url());
         field("Gateway token").setText(TOKEN);
-        ((Spinner) Screens.find(dialog().getWindow().getDecorView(), v -> v instanceof Spinner)).setSelection(sim);
+        Screens.inDialog(Spinner.class).setSelection(sim);
         tap(activity, "Save");
     }
 

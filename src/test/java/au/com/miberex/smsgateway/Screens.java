@@ -78,6 +78,13 @@ final class Screens {
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 
+    static String dialogText() { return text(dialog().getWindow().getDecorView()); }
+
+    /** The first view of that type in the latest dialog. */
+    static <T extends View> T inDialog(Class<T> type) {
+        return type.cast(find(dialog().getWindow().getDecorView(), type::isInstance));
+    }
+
     static EditText field(String label) {
         return (EditText) find(dialog().getWindow().getDecorView(),
                 v -> v instanceof EditText && label.contentEquals(v.getContentDescription()));
