@@ -84,7 +84,7 @@ public final class ProfileStore {
         }
         // While a legacy token remains, it is removed only after a stored profile exists and every
         // stored token unseals through profiles().
-        if (legacy.contains("token") && !legacy.getString("token", "").isEmpty()) {
+        if (legacy.contains("token") && !legacy.getString("token", "").trim().isEmpty()) {
             if (stored().length() == 0)
                 throw new IllegalStateException(
                         "Legacy credentials were retained because their encrypted connection is missing.");

@@ -37,6 +37,12 @@ public class ProfileRulesTest {
         assertTrue(GatewayConfig.enabled(app));
     }
 
+    @Test public void blankLegacyTokenIsDroppedWithoutAConnection() {
+        GatewayConfig.prefs(app).edit().putString("token", "   ").commit();
+        assertEquals(0, new ProfileStore(app).metadata().length());
+        assertFalse(GatewayConfig.prefs(app).contains("token"));
+    }
+
     @Test public void normalizeServerAcceptsOnlyPlainHttpsAddresses() {
         assertEquals("https://cms.example", ProfileStore.normalizeServer(" https://cms.example/ "));
         assertEquals("HTTPS://cms.example:8443/b", ProfileStore.normalizeServer("HTTPS://cms.example:8443/a/../b//"));
