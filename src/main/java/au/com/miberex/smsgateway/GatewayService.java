@@ -197,14 +197,15 @@ public class GatewayService extends Service {
     /**
      * All these intents share request code 0, but each has its own data URI. Intents that differ
      * in data are distinct PendingIntents, so FLAG_UPDATE_CURRENT does not overwrite the extras of
-     * another part or kind.
+     * another part or kind. They are mutable from Android 12 on, so the system can add the
+     * delivery report's pdu and format extras.
      */
     private PendingIntent callback(String id, String kind, int part) {
         Intent intent = new Intent(this, SmsResultReceiver.class)
                 .setAction(getPackageName() + ".SMS_" + kind.toUpperCase(Locale.ROOT))
                 .setData(Uri.parse(journal.callbackUri(id, kind, part)))
                 .putExtra("local_id", id).putExtra("kind", kind).putExtra("part", part);
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, 0, intent, (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override public void onDestroy() {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsMessage;
 
 public class SmsResultReceiver extends BroadcastReceiver {
     @Override
@@ -17,9 +18,19 @@ public class SmsResultReceiver extends BroadcastReceiver {
         int part = intent.getIntExtra("part", -1);
         // Broadcasts missing the local id, kind or part index are ignored.
         if (localId == null || kind == null || part < 0) return;
+        boolean ok = getResultCode() == Activity.RESULT_OK;
+        byte[] pdu = intent.getByteArrayExtra("pdu");
+        if (kind.equals("delivered") && pdu != null) {
+            // A delivery comes with RESULT_OK and the carrier's status report: 0 (GSM) or 2 << 16
+            // (CDMA) is delivered. While the centre still tries (GSM 0x20-0x3F, CDMA error class
+            // 2), a later report decides.
+            SmsMessage report = SmsMessage.createFromPdu(pdu, intent.getStringExtra("format"));
+            int status = report == null ? -1 : report.getStatus();
+            if (status >= 0x20 && status < 0x40 || (status >> 24 & 3) == 2) return;
+            ok = status == 0 || status == 2 << 16;
+        }
         try (DeliveryJournal journal = new DeliveryJournal(context)) {
-            journal.callback(localId, kind, part, getResultCode() == Activity.RESULT_OK,
-                    getResultCode());
+            journal.callback(localId, kind, part, ok, getResultCode());
         } catch (RuntimeException ignored) { return; }
         DeliveryReportWorker.schedule(context);
         DeliveryReportWorker.flushPending(context);

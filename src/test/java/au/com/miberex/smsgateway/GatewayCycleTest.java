@@ -98,12 +98,20 @@ public class GatewayCycleTest {
         }
     }
 
+    private static void fire(PendingIntent intent, int result) throws Exception { fire(intent, result, null); }
+
     /** Delivers a result broadcast as the radio would, then waits for the report flush it starts. */
-    private static void fire(PendingIntent intent, int result) throws Exception {
-        intent.send(RuntimeEnvironment.getApplication(), result, null);
+    private static void fire(PendingIntent intent, int result, Intent extras) throws Exception {
+        intent.send(RuntimeEnvironment.getApplication(), result, extras);
         Screens.idle();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().startsWith("Example")) thread.join();
+    }
+
+    /** The radio's delivery result: RESULT_OK with the carrier's GSM status report, TP-Status status. */
+    private static void deliver(PendingIntent intent, int status) throws Exception {
+        byte[] pdu = { 0, 2, 1, 4, (byte) 0x81, 0x21, 0x43, 0x62, 0x21, 0x71, 0, 0, 0, 0, 0x62, 0x21, 0x71, 0, 0, 0, 0, (byte) status };
+        fire(intent, Activity.RESULT_OK, new Intent().putExtra("pdu", pdu).putExtra("format", "3gpp"));
     }
 
     private static ShadowSmsManager sim(int id) {
@@ -176,7 +184,9 @@ public class GatewayCycleTest {
         ShadowSmsManager.TextSmsParams text = sim(-1).getLastSentTextMessageParams();
         String localId = shadowOf(text.getSentIntent()).getSavedIntent().getStringExtra("local_id");
         fire(text.getSentIntent(), Activity.RESULT_OK);
-        fire(text.getDeliveryIntent(), Activity.RESULT_OK);
+        deliver(text.getDeliveryIntent(), 0x20); // The centre is still trying.
+        assertEquals(1, cms.reports(11).size());
+        deliver(text.getDeliveryIntent(), 0);
         List<JSONObject> reports = cms.reports(11);
         assertEquals(2, reports.size());
         assertEquals("sent", reports.get(0).getString("status"));
@@ -191,6 +201,17 @@ public class GatewayCycleTest {
         assertEquals(1, reports.size());
         assertEquals("failed", reports.get(0).getString("status"));
         assertEquals("Android SMS part failed; result=1", reports.get(0).getString("error"));
+    }
+
+    @Test public void aFailedDeliveryIsNotReportedAsDelivered() throws Exception {
+        cms.queue(11, "+61400000001", "Hello");
+        add("CMS", cms, 0);
+        startGateway();
+        await("the send", () -> sim(-1).getLastSentTextMessageParams() != null);
+        fire(sim(-1).getLastSentTextMessageParams().getSentIntent(), Activity.RESULT_OK);
+        deliver(sim(-1).getLastSentTextMessageParams().getDeliveryIntent(), 0x46); // Validity period expired.
+        assertEquals(1, cms.reports(11).size());
+        assertEquals("sent", cms.reports(11).get(0).getString("status"));
     }
 
     @Test public void failedReportsWaitForTheJobAndBlockOnAuthentication() throws Exception {
@@ -216,7 +237,7 @@ public class GatewayCycleTest {
         assertEquals("sent", cms.reports(11).get(0).getString("status"));
 
         cms.token("e".repeat(64));
-        fire(sim(-1).getLastSentTextMessageParams().getDeliveryIntent(), Activity.RESULT_OK);
+        deliver(sim(-1).getLastSentTextMessageParams().getDeliveryIntent(), 0);
         tap(activity, "Delivery details");
         assertTrue(shadowOf(dialog()).getMessage().toString()
                 .startsWith("1 pending reports · 0 uncertain sends · 1 reports blocked by server authentication"));
