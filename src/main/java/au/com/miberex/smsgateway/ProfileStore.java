@@ -30,7 +30,7 @@ public final class ProfileStore {
 
     public ProfileStore(Context context) {
         this.context = context.getApplicationContext();
-        prefs = this.context.getSharedPreferences("midas_sms_profiles", 0);
+        prefs = this.context.getSharedPreferences("midas_sms_profiles", Context.MODE_PRIVATE);
         // Runs on every construction; the migrated flag limits the import to once, while legacy
         // cleanup is retried until it succeeds.
         synchronized (LOCK) { migrate(); }
