@@ -105,7 +105,8 @@ public class MainActivity extends Activity {
         page.setBackgroundColor(Color.rgb(243, 246, 250));
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
-        page.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(scrollView, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Pads the frame by the system bar and display cutout insets so content is not drawn under
         // them; API 30+ uses typed Insets, older versions use the system-window getters.
         page.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -216,7 +217,8 @@ public class MainActivity extends Activity {
         LinearLayout layout = stack();
         layout.setPadding(dp(16), dp(12), dp(16), dp(16));
         layout.setBackground(surface(Color.WHITE, Color.rgb(214, 224, 236)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(12), 0, dp(12));
         parent.addView(layout, params);
         return layout;
@@ -233,7 +235,8 @@ public class MainActivity extends Activity {
         text.setTypeface(Typeface.DEFAULT, bold ? Typeface.BOLD : Typeface.NORMAL);
         text.setPadding(0, dp(6), 0, dp(6));
         text.setLineSpacing(dp(2), 1.0F);
-        parent.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(text, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return text;
     }
 
@@ -254,7 +257,8 @@ public class MainActivity extends Activity {
         button.setBackground(new RippleDrawable(
             ColorStateList.valueOf(Color.rgb(201, 219, 245)),
             surface(primary ? BLUE : Color.WHITE, primary ? 0 : Color.rgb(175, 196, 225)), null));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(8), 0, dp(4));
         parent.addView(button, params);
         button.setOnClickListener(view -> action.run());
@@ -633,7 +637,8 @@ public class MainActivity extends Activity {
         field.setInputType(input);
         field.setText(value);
         field.setMinHeight(dp(56));
-        parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(field, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return field;
     }
 
