@@ -69,7 +69,7 @@ public class GatewayService extends Service {
 
     @Override public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "Midas SMS Gateway", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -102,7 +102,7 @@ public class GatewayService extends Service {
     private Notification notification(String text) {
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         return builder.setContentTitle("Midas SMS Gateway").setContentText(text)
                 .setSmallIcon(android.R.drawable.stat_notify_chat).setContentIntent(open)
@@ -205,7 +205,7 @@ public class GatewayService extends Service {
                 .setAction(getPackageName() + ".SMS_" + kind.toUpperCase(Locale.ROOT))
                 .setData(Uri.parse(journal.callbackUri(id, kind, part)))
                 .putExtra("local_id", id).putExtra("kind", kind).putExtra("part", part);
-        return PendingIntent.getBroadcast(this, 0, intent, (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override public void onDestroy() {

@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
         // Pads the frame by the system bar and display cutout insets so content is not drawn under
         // them; API 30+ uses typed Insets, older versions use the system-window getters.
         page.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
      * Notifications only need a runtime grant from API 33, so earlier versions count as allowed.
      */
     private boolean notificationsAllowed() {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || granted(Manifest.permission.POST_NOTIFICATIONS);
     }
 
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
             Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE
         }) if (!granted(permission)) requested.add(permission);
         // Adds notification permission to the request on API 33+.
-        if (Build.VERSION.SDK_INT >= 33 && !notificationsAllowed())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notificationsAllowed())
             requested.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!requested.isEmpty())
             requestPermissions(requested.toArray(new String[0]), 44);
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
             Intent service = new Intent(this, GatewayService.class);
             // From API 26 the start must go through startForegroundService; if the system refuses
             // with a RuntimeException, the user gets a message instead of a crash.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service);
             else startService(service);
         } catch (RuntimeException error) {
             message("Android could not start the gateway. Keep this screen open and try again.");
@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
             if (active != null) for (SubscriptionInfo info : active) {
                 subscriptions.add(info.getSubscriptionId());
                 // Slot indexes start at zero, so slot 0 is shown as SIM 1.
-                subscriptionNames.add((Build.VERSION.SDK_INT >= 28 && info.isEmbedded()
+                subscriptionNames.add((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.isEmbedded()
                     ? "eSIM" : "SIM") + " " + (info.getSimSlotIndex() + 1) + " · "
                     + info.getCarrierName());
             }
